@@ -69,13 +69,19 @@ final class Page {
 
     private RecordingWebView web() { return Shadow.extract(webView()); }
 
-    /** Posts a call to PianoMidi and returns its callback id. */
+    /** Posts a call to PianoMidi, lets it run and returns its callback id. */
     String call(String method, String optionsJson) {
+        String id = post(method, optionsJson);
+        settle();
+        return id;
+    }
+
+    /** Posts a call to PianoMidi without letting anything run yet. */
+    String post(String method, String optionsJson) {
         String id = String.valueOf(nextId++);
         MessageHandler h = (MessageHandler) web().getJavascriptInterface("androidBridge");
         h.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"PianoMidi\","
             + "\"methodName\":\"" + method + "\",\"options\":" + optionsJson + "}");
-        settle();
         return id;
     }
 
