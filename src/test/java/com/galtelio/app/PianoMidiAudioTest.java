@@ -2,7 +2,6 @@ package com.galtelio.app;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -148,11 +147,7 @@ public class PianoMidiAudioTest {
 
     @Test
     public void pauseResumeAndDestroy() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-            .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
+        PianoMidiBluetoothTest.bluetoothReady();
         BleMidiKeyboard fp = new BleMidiKeyboard("AA:BB:CC:DD:EE:01", "FP-30");
         openPiano();
         lesson(true);

@@ -34,12 +34,18 @@ public class PianoMidiBluetoothTest {
     private Page page;
     private BleMidiKeyboard fp;
 
-    @Before
-    public void setUp() {
-        Page.devices();
+    /** A phone with BLE, Bluetooth on and the scan permissions granted. */
+    static void bluetoothReady() {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(SCAN);
+    }
+
+    @Before
+    public void setUp() {
+        Page.devices();
+        bluetoothReady();
         fp = new BleMidiKeyboard("AA:BB:CC:DD:EE:01", "FP-30");
     }
 
