@@ -97,7 +97,7 @@ public class PianoMidiPlugin extends Plugin {
     private static final int SCAN_MAX_MS = 30000;
     private static final long CONNECT_TIMEOUT_MS = 20000;
 
-    // === phần 2: âm thanh ===
+    // === âm thanh ===
     private static final String ROUTE_PHONE = "phone";
     private static final String ROUTE_PIANO = "piano";
 
@@ -550,7 +550,7 @@ public class PianoMidiPlugin extends Plugin {
         call.resolve();
     }
 
-    // ================= phần 2: âm thanh =================
+    // ================= âm thanh =================
 
     private void loadAudio(Context ctx) {
         audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
