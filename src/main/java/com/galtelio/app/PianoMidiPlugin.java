@@ -335,7 +335,6 @@ public class PianoMidiPlugin extends Plugin {
         int ms = Math.max(1000, Math.min(SCAN_MAX_MS, wanted));
         scanFound.clear();
         scanCall = call;
-        final Runnable stopRunnable = () -> stopScanInternal(/*resolve=*/ true);
         scanCallback = new ScanCallback() {
             @Override public void onScanResult(int callbackType, ScanResult result) {
                 found(result);
@@ -367,7 +366,7 @@ public class PianoMidiPlugin extends Plugin {
             call.reject("Chưa được phép dùng Bluetooth", "PERMISSION");
             return;
         }
-        scanStop = stopRunnable;
+        scanStop = () -> stopScanInternal(/*resolve=*/ true);
         handler.postDelayed(scanStop, ms);
     }
 
