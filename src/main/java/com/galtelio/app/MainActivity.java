@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends BridgeActivity {
 
-    /// Số lần mở tối đa trước khi giả định bản web mới không khởi động được.
+    /** Số lần mở tối đa trước khi giả định bản web mới không khởi động được. */
     private static final int SO_LAN_MO_TOI_DA = 2;
 
     @Override
